@@ -255,6 +255,7 @@ public class DicomMediaSession
                 if(s.startsWith("  adding: ")) 
                     cur_units++;
             }
+            sessionLog.close();
             return new ProgressInfo(this, 100.0, 100.0, num_units, cur_units);
         }
         if(iso_created)
@@ -281,11 +282,13 @@ public class DicomMediaSession
                 // report it counts every line after the marker.
                 line_count++;
             }
+            sessionLog.close();
             if(progress > 0) 
                 return new ProgressInfo(this, 100.0, 100.0, 100.0, progress);
             else
                 return new ProgressInfo(this, 100.0, 100.0, 200.0, line_count);
         }
+        sessionLog.close();
         Helper.DEBUG("NumberOfStudies: " + num_studies + "; Study Count: " + study_count + "; NumberOfObjects: " + num_objects + "; Object Count: " + object_count);
         // The expected total is raised by one, so a count that reaches the expected number still
         // stays below the total.

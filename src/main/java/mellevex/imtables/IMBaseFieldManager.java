@@ -17,9 +17,8 @@ public class IMBaseFieldManager
      */
     public static String staticGetDbName(String fieldId)
     {
-        try
+        try(PreparedStatement st = IMEnv.getDB().prepareStatement("select DBNAME from Fields where ID=?"))
         {
-            PreparedStatement st = IMEnv.getDB().prepareStatement("select DBNAME from Fields where ID=?");
             st.setString(1, fieldId);
             ResultSet rs = st.executeQuery();
             String dbName = rs.next() ? rs.getString(1) : null;

@@ -68,14 +68,15 @@ public class ConfigQR {
 	 */
 	static int calcEnabledServices(String deviceId) throws SQLException {
 		int servicesToEnable = 0;
-		PreparedStatement st = IMEnv.getDB().prepareStatement("select SERVICE from " + 
-				IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?");
-		st.setString(1, deviceId);
-		ResultSet rs = st.executeQuery();
-		while (rs.next()) {
-			servicesToEnable += Integer.parseInt( m_serviceCodes.getProperty(rs.getString("SERVICE"),"0") );
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement("select SERVICE from " + 
+				IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?")) {
+			st.setString(1, deviceId);
+			ResultSet rs = st.executeQuery();
+			while (rs.next()) {
+				servicesToEnable += Integer.parseInt( m_serviceCodes.getProperty(rs.getString("SERVICE"),"0") );
+			}
+			rs.close();
 		}
-		rs.close();
 		return servicesToEnable;
 	}
 
@@ -124,7 +125,8 @@ public class ConfigQR {
 		
 		fOut.write("\nHostTable BEGIN\n");
 		
-		ResultSet rs = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE TYPE != 'H'").executeQuery();
+		PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE TYPE != 'H'");
+		ResultSet rs = st.executeQuery();
 		while(rs.next()){
 			String id = rs.getString("ID");
 			String ae = rs.getString("AE");
@@ -144,6 +146,7 @@ public class ConfigQR {
 			catch(Throwable t){}
 		}
 		rs.close();
+		st.close();
 		
 		// loopback device for ARCHIVE fake
 		writeHostTableLine(fOut, LOOPBACK_DEVICE, m_sysCfg.getAETitle(), IMEnvBase.getEnv("SERVERIP"), m_sysCfg.getPortTCP(), "TCP", calcAllServices(), m_sysCfg);
@@ -202,8 +205,7 @@ public class ConfigQR {
 		// Content goes to a uniquely numbered temp file first, so qr.cfg.gui is replaced only
 		// after the content has been fully written and closed.
 		String tmpFileName = fileName + ".tmp" + Helper.getCounter();
-		try{
-			FileWriter fOut = new FileWriter(tmpFileName);
+		try (FileWriter fOut = new FileWriter(tmpFileName)) {
 			ConfigQR cfgQR = new ConfigQR();
 			cfgQR.writeContent(fOut);
 			fOut.close();

@@ -91,6 +91,9 @@ class DicomMediaSessionTest
         assertEquals(42.0, new DicomMediaSession("5").calcProgress().getImagePercent());
         // no mkisofs report yet: lines after the marker of 200
         assertEquals(1.0, new DicomMediaSession("6").calcProgress().getImagePercent());
+        // no phase leaves session.log open
+        for(File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith("session.log"), fd.getCanonicalPath());
     }
 
     static void size(File file, long length)

@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.Statements;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,11 @@ class ConfigQRTest {
 			ARCHIVE_AE ARCHIVE RW (0,0mb) _-_ALLOWED_-_
 			AETable END
 			""".replace("TMPDIR", System.getenv("TMP")), Files.readString(QR_CFG));
+	}
+
+	@Test
+	void closesItsStatements() throws Exception {
+		assertTrue(Statements.allClosed(() -> assertTrue(ConfigQR.generateQRConfig())));
 	}
 
 	@Test

@@ -78,8 +78,8 @@ public abstract class LayoutDataSource {
 					// select and the read always name the same column.
 					String grgiDbName = IMBaseFieldManager.staticGetDbName("GRGI");
 					String sql = "select " + grgiDbName + " from Groups where ID=?";
-					try {
-						PreparedStatement groupStmt = IMEnv.getDB().prepareStatement(sql);
+					// Closing the statement also closes its result set.
+					try (PreparedStatement groupStmt = IMEnv.getDB().prepareStatement(sql)) {
 						groupStmt.setString(1, ugrpID);
 						ResultSet groupRS = groupStmt.executeQuery();
 						if (groupRS.next()) {

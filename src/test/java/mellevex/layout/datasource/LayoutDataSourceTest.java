@@ -2,6 +2,7 @@ package mellevex.layout.datasource;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.imsession.Statements;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
 
@@ -84,6 +85,9 @@ class LayoutDataSourceTest {
 		assertEquals("guid-u", source("URGI", "guid-u", "UGRP", "g1").getValue(guid));
 		assertEquals("guid-g", source("URGI", "", "UGRP", "g1").getValue(guid));
 		assertEquals("guid-s", source("UGRP", "g2").getValue(guid));
+		// the group lookup closes its statement, found or not
+		assertTrue(Statements.allClosed(() -> assertEquals("guid-g", source("UGRP", "g1").getValue(guid))));
+		assertTrue(Statements.allClosed(() -> assertEquals("guid-s", source("UGRP", "g2").getValue(guid))));
 	}
 
 	@Test
