@@ -218,6 +218,10 @@ public class DicomMediaSession
         {
             addviewer = "true".equals(m_sessionProperties.getProperty("AddViewer"));
             num_studies = Integer.parseInt(m_sessionProperties.getProperty("StudyCount"));
+        }
+        catch(Throwable t) {}
+        try
+        {
             num_objects = Integer.parseInt(m_sessionProperties.getProperty("ObjectCount"));
         }
         catch(Throwable t) {}

@@ -131,9 +131,10 @@ public class ConfigQR {
 			String id = rs.getString("ID");
 			String ae = rs.getString("AE");
 			// These calls only validate; their results are unused. Any exception in this block
-			// skips the device, leaving it out of both the host table and the allowed list.
+			// skips the device, leaving it out of both the host table and the allowed list, and is
+			// logged.
 			try {
-				DeviceConfig.convert2ID(ae, "ID");
+				DeviceConfig.convert2ID(id, "ID");
 				DeviceConfig.convert2AE(ae, "AE", false);
 				// PROTOCOL starting with 'S' means TLS, anything else means TCP. A null or empty
 				// PROTOCOL throws, and the device is skipped.
@@ -143,7 +144,7 @@ public class ConfigQR {
 				// loopback entry is always appended, so the list is never empty there.
 				allowedDevices.append("," + id); 
 			}
-			catch(Throwable t){}
+			catch(Throwable t){ Helper.ERRORLOG("ConfigQR", "device " + id + " left out: " + Helper.toString(t)); }
 		}
 		rs.close();
 		st.close();
