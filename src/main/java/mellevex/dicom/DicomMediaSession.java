@@ -136,7 +136,7 @@ public class DicomMediaSession
         {
             String s = dir.getName();
             // Strips the prefix from the directory name: "mediasession_42" gives id "42".
-            String id = s.substring("mediasession_".length(), s.length());
+            String id = s.substring(MEDIA_SESSION_PREFIX.length());
             ret.add(new DicomMediaSession(id));
         }
         return ret;
@@ -318,8 +318,7 @@ public class DicomMediaSession
     {
         File file = new File(m_sessionDir, "session.log");
         if(!file.exists()) return null;
-        FileInputStream fis = null;
-        fis = new FileInputStream(file);
+        FileInputStream fis = new FileInputStream(file);
         byte buffer[] = new byte[1024];
         int len;
         int index = -1;
@@ -396,7 +395,7 @@ public class DicomMediaSession
     public Vector<String> getStudyList()
     {
         checkAndReadSessionProperties();
-        Vector retval = new Vector();
+        Vector<String> retval = new Vector<String>();
         // Studies is pipe-separated. StringTokenizer drops empty entries, and a missing property
         // yields an empty vector.
         String study_list = m_sessionProperties.getProperty("Studies");

@@ -139,16 +139,15 @@ public class DicomParser
     public boolean parse(boolean save, String cachePrefix)
     throws UnsupportedOperationException, IOException, InterruptedException
     {
-        String fileName = null;
         if(m_study == null) throw new UnsupportedOperationException("parse(boolean) can only be used when parsing objects in the DATA repository");
         String dataDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study);
-        fileName = dataDir + "/" + m_file;
+        String fileName = dataDir + "/" + m_file;
         if(!(new File(dataDir)).exists()) {
             Helper.ERRORLOG("DicomParser.parse", "Study directory does not exist: " + m_study);
             return false;
         }
         if( !(new File(fileName)).exists() ) {
-            Helper.ERRORLOG("DicomParser.parse", "DICOM object does not exist" + ": " + m_file);
+            Helper.ERRORLOG("DicomParser.parse", "DICOM object does not exist: " + m_file);
             return false;
         }
         // Working directories are created only when saving. Milliseconds plus the counter make

@@ -99,10 +99,10 @@ public abstract class LayoutDataSource {
 
 				}
 				// If failed to determine group GUID from the system, get it from the radarsettings.conf
-				Properties radarProps = (Properties) (new DualPropsConfigReader(
+				Properties radarProps = new DualPropsConfigReader(
 								IMEnvBase.getEnv("CONF") + "/radarsettings.conf",
 								IMEnvBase.getEnv("CASES_HOME") + "/cfg/radarsettings.conf"
-						)).getProperties();
+						).getProperties();
 				
 				// Returns an empty string, not null, when the key is absent, which keeps getValue
 				// from falling back to getValue_.
